@@ -599,10 +599,10 @@ public class DiffAnimator extends JComponent implements
 
 		win.getContentPane().add(border3, BorderLayout.NORTH);
 
+		detail.setSpeedNormalizer(new SpeedNormalizer(overview, detail));
 		win.pack();
 		win.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-		detail.setSpeedNormalizer(new SpeedNormalizer(overview, detail));
 
 		JDialog rs = new JRevisionSelector(detail, "./data", "", win);
 		JDialog as = new JAnimationSettings(detail, win);
