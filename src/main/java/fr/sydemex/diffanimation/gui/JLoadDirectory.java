@@ -71,7 +71,8 @@ public class JLoadDirectory extends JPanel {
 			});
 		} else {
 			final String pattern = Pattern.quote(file.getName()) + "\\d+\\.txt";
-			files = file.getAbsoluteFile().getParentFile().listFiles(new FileFilter() {
+			File parent = file.getParentFile() == null ? new File(".") : file.getParentFile();
+			files = parent.listFiles(new FileFilter() {
 				public boolean accept(File f) {
 					return f.isFile() && f.getName().matches(pattern);
 				}
