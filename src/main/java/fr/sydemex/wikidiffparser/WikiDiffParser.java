@@ -8,8 +8,8 @@ import org.xml.sax.helpers.XMLReaderFactory;
 
 public class WikiDiffParser {
     /**
-     * Parses "data/" and writes thirteen result files under data/wikistats/; the single argument
-     * is required but its value is never read, and any other argument count does nothing.
+     * Parses the XML file that the single argument names and writes thirteen result files under
+     * data/wikistats/; any other argument count does nothing.
      */
     public static void main (String args[]) throws Exception {
 	ContentHandler handler = new ContentHandler ();
@@ -22,7 +22,7 @@ public class WikiDiffParser {
 	
 	if (args.length == 1) {
 	    // A relative path string is resolved as a system ID against the working directory.
-	    xr.parse ("data/");
+	    xr.parse (args[0]);
 	    String overall = new String();
 
 	    overall = handler.overallEditions ();
