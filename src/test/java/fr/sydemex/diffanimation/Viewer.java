@@ -101,6 +101,21 @@ public class Viewer {
 		});
 	}
 
+	/** A key pressed and released, through the program's key handling */
+	public void key(int code) throws Exception {
+		onEdt(() -> {
+			detail.requestFocus();
+			return null;
+		});
+		waitFor("the focus", () -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null);
+		for (int id : new int[] { java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.KEY_RELEASED })
+			onEdt(() -> {
+				java.awt.Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+				owner.dispatchEvent(new java.awt.event.KeyEvent(owner, id, System.currentTimeMillis(), 0, code, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+				return null;
+			});
+	}
+
 	/** The detail view painted into an image */
 	public BufferedImage paint() throws Exception {
 		return onEdt(() -> {

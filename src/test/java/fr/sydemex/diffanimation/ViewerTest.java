@@ -1,6 +1,8 @@
 package fr.sydemex.diffanimation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import fr.sydemex.animation.AnimationListener;
@@ -84,5 +86,82 @@ public class ViewerTest {
 		BufferedImage image = viewer.paint();
 		assertTrue(Viewer.countPixels(image, TextRenderer.INSERT_HIGHLIGHT_COLOR) > 20);
 		assertTrue(Viewer.countPixels(image, TextRenderer.DELETE_HIGHLIGHT_COLOR) > 20);
+	}
+
+	@Test
+	public void draggingTheCursorScrubsAndReleaseFinishesTowardsTheNearerEnd() throws Exception {
+		viewer.load(story);
+		String first = new File(story, "r1.txt").getPath(), second = new File(story, "r2.txt").getPath();
+		DiffTimeline timeline = viewer.timeline(1);
+		int x1 = Viewer.markX(timeline, first), x2 = Viewer.markX(timeline, second), y = timeline.getHeight() / 2;
+		Viewer.mouse(timeline, x2, y, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED);
+		viewer.waitIdle();
+
+		// the cursor now stands on the second mark: drag it back to 70% of the way
+		Viewer.mouse(timeline, x2, y, MouseEvent.MOUSE_PRESSED);
+		int x = Math.round(x1 + 0.7f * (x2 - x1));
+		Viewer.mouse(timeline, x, y, MouseEvent.MOUSE_DRAGGED);
+		assertEquals((x - x1) / (float) (x2 - x1), viewer.detail.getDocument().getAnimationState(), 0.02f);
+		x = Math.round(x1 + 0.3f * (x2 - x1));
+		Viewer.mouse(timeline, x, y, MouseEvent.MOUSE_DRAGGED);
+		assertEquals(0.3f, viewer.detail.getDocument().getAnimationState(), 0.02f);
+
+		Viewer.mouse(timeline, x, y, MouseEvent.MOUSE_RELEASED);
+		viewer.waitIdle();
+		assertEquals(0f, viewer.detail.getDocument().getAnimationState(), 0f);
+		assertEquals(first, viewer.frame.getTitle());
+	}
+
+	@Test
+	public void theSecondTimelineHoldsTheShortestPath() throws Exception {
+		// the second revision is reverted by the third
+		File detour = Viewer.revisions("detour", "alpha beta gamma\n", "alpha beta gamma vandalism vandalism vandalism\n",
+				"alpha beta gamma delta\n", "alpha beta gamma delta epsilon\n");
+		viewer.load(detour);
+		final DiffTimeline timeline = viewer.timeline(2);
+		Viewer.waitFor("the shortest path", () -> ((List<?>) Viewer.field(timeline, "marks")).size() > 0);
+		List<String> marks = new ArrayList<String>();
+		for (Object mark : (List<?>) Viewer.field(timeline, "marks"))
+			marks.add((String) Viewer.field(mark, "filename"));
+		assertEquals(java.util.Arrays.asList(new File(detour, "r1.txt").getPath(), new File(detour, "r3.txt").getPath(),
+				new File(detour, "r4.txt").getPath()), marks);
+
+		// its marks animate along the path
+		String third = new File(detour, "r3.txt").getPath();
+		Viewer.mouse(timeline, Viewer.markX(timeline, third), timeline.getHeight() / 2, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED);
+		viewer.waitIdle();
+		assertEquals(third, viewer.detail.getDocument().getFilename2());
+		assertEquals(new File(detour, "r1.txt").getPath(), viewer.detail.getDocument().getFilename1());
+	}
+
+	@Test
+	public void theAnimationQueue() throws Exception {
+		viewer.load(story);
+		final String[] r = new String[5];
+		for (int i = 1; i <= 4; i++)
+			r[i] = new File(story, "r" + i + ".txt").getPath();
+		Viewer.onEdt(() -> {
+			DiffAnimator detail = viewer.detail;
+			detail.queueAnimation(r[2]);
+			Object first = detail.currentAnimation;
+			assertTrue(detail.getDocument().animating());
+			assertFalse(detail.getDocument().getTurbo());
+
+			// starting the running pair again only moves its destination
+			detail.startAnimation(r[1], r[2], 0f, 0.5f);
+			assertSame(first, detail.currentAnimation);
+			assertEquals(1, detail.animationQueue.size());
+			assertEquals(0.5, detail.getDocument().animation_coeff().directGet(), 0);
+
+			// a second step waiting turns the running one to turbo
+			detail.queueAnimation(r[3]);
+			assertEquals(2, detail.animationQueue.size());
+			assertTrue(detail.getDocument().getTurbo());
+			assertEquals(r[3], detail.getLastFilename());
+			return null;
+		});
+		viewer.waitIdle();
+		assertEquals(r[3], viewer.detail.getDocument().getFilename2());
+		assertEquals(r[3], viewer.frame.getTitle());
 	}
 }

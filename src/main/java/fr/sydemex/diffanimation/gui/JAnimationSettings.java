@@ -167,6 +167,7 @@ public class JAnimationSettings extends JDialog implements ItemListener {
 		);
 		panel.add(animationSettingsPanel());
 		panel.add(textSettingsPanel());
+		panel.add(animatedVersionsComponent());
 		return panel;
 	}
 
