@@ -96,7 +96,7 @@ public class ScrollTest {
 			return null;
 		});
 		viewer.waitIdle();
-		assertEquals(1, viewer.detail.getDocument().getAnimationState(), 0);
+		assertEquals(1, viewer.state(), 0);
 		assertEquals(before, screenY("Line70"), viewer.detail.settings.lineHeight);
 	}
 }

@@ -76,6 +76,11 @@ public class Viewer {
 				&& detail.getDocument() != null && !detail.getDocument().animating());
 	}
 
+	/** The animation state, read on the event thread (history flows switch coefficients there) */
+	public float state() throws Exception {
+		return onEdt(() -> detail.getDocument().getAnimationState());
+	}
+
 	public DiffTimeline timeline(int which) throws Exception {
 		return (DiffTimeline) field(detail.getTimeline(), "timeline" + which);
 	}

@@ -71,7 +71,7 @@ public class ViewerTest {
 		viewer.waitIdle();
 
 		assertEquals(second, viewer.frame.getTitle());
-		assertEquals(1f, viewer.detail.getDocument().getAnimationState(), 0f);
+		assertEquals(1f, viewer.state(), 0f);
 		int between = 0;
 		for (float t : states)
 			if (t > 0 && t < 1)
@@ -101,14 +101,14 @@ public class ViewerTest {
 		Viewer.mouse(timeline, x2, y, MouseEvent.MOUSE_PRESSED);
 		int x = Math.round(x1 + 0.7f * (x2 - x1));
 		Viewer.mouse(timeline, x, y, MouseEvent.MOUSE_DRAGGED);
-		assertEquals((x - x1) / (float) (x2 - x1), viewer.detail.getDocument().getAnimationState(), 0.02f);
+		assertEquals((x - x1) / (float) (x2 - x1), viewer.state(), 0.02f);
 		x = Math.round(x1 + 0.3f * (x2 - x1));
 		Viewer.mouse(timeline, x, y, MouseEvent.MOUSE_DRAGGED);
-		assertEquals(0.3f, viewer.detail.getDocument().getAnimationState(), 0.02f);
+		assertEquals(0.3f, viewer.state(), 0.02f);
 
 		Viewer.mouse(timeline, x, y, MouseEvent.MOUSE_RELEASED);
 		viewer.waitIdle();
-		assertEquals(0f, viewer.detail.getDocument().getAnimationState(), 0f);
+		assertEquals(0f, viewer.state(), 0f);
 		assertEquals(first, viewer.frame.getTitle());
 	}
 
