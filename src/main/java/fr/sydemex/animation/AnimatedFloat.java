@@ -70,7 +70,7 @@ public class AnimatedFloat {
 	/**
 	 * Moves the value one step towards the target. Returns whether it moved.
 	 */
-	public boolean animate() {
+	private boolean animate() {
 		double distance = Math.abs(target - value);
 		double step = quadIncrement * distance + linearIncrement;
 		if (distance == 0) {

@@ -31,11 +31,6 @@ public abstract class Diff {
 			this.length = length;
 			this.contents = contents;
 		}
-
-		@Override
-		public String toString() {
-			return type + "@" + from + "(" + length + ")" + (contents == null ? "" : "[" + contents + "]");
-		}
 	}
 
 	protected Operation[] diffs = new Operation[0];

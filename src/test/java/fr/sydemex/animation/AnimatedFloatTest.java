@@ -25,10 +25,11 @@ public class AnimatedFloatTest {
 		assertFalse(f.changed());
 
 		f.set(0.5);
-		f.animate();
+		AnimatedFloat.animateAll();
 		assertEquals(0.65, f.get(), 1e-9);    // downwards too
 		f.directSet(0.2);
 		assertEquals(0.2, f.get(), 0);
-		assertFalse(f.animate());
+		AnimatedFloat.animateAll();
+		assertFalse(f.changed());
 	}
 }

@@ -48,7 +48,7 @@ public class PonsDiff extends Diff {
 	}
 
 	/** Splits a text into runs of letters or digits and single other characters */
-	public static List<String> tokenize(String text) {
+	private static List<String> tokenize(String text) {
 		ArrayList<String> tokens = new ArrayList<String>();
 		int i = 0;
 		while (i < text.length()) {
