@@ -54,31 +54,15 @@ public class GUIUtils {
 	 * the program are heard, except while a text field has the focus; otherwise only those of
 	 * component.
 	 */
-	public static void addAdvancedKeyListener(Component component, AdvancedKeyListener listener, boolean global) {
+	public static void addAdvancedKeyListener(final Component component, AdvancedKeyListener listener, final boolean global) {
 		final KeyTracker tracker = new KeyTracker(listener);
-		if (global) {
-			KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
-				public boolean dispatchKeyEvent(KeyEvent e) {
-					if (!(e.getComponent() instanceof JTextComponent))
-						tracker.handle(e);
-					return false;
-				}
-			});
-		} else {
-			component.addKeyListener(new KeyListener() {
-				public void keyPressed(KeyEvent e) {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+			public boolean dispatchKeyEvent(KeyEvent e) {
+				if (!(e.getComponent() instanceof JTextComponent) && (global || e.getComponent() == component))
 					tracker.handle(e);
-				}
-
-				public void keyReleased(KeyEvent e) {
-					tracker.handle(e);
-				}
-
-				public void keyTyped(KeyEvent e) {
-					tracker.handle(e);
-				}
-			});
-		}
+				return false;
+			}
+		});
 	}
 
 	/** Turns raw key events into the calls of an AdvancedKeyListener */
