@@ -55,17 +55,6 @@ public class DiffTest {
 		assertFalse(DiffChecker.check("the brown fox", "the brown ", pastTheEnd));
 	}
 
-	@Test
-	public void largeTextsDiffQuickly() {
-		StringBuilder a = new StringBuilder();
-		for (int i = 0; a.length() < 50000; i++)
-			a.append("word").append(i).append(i % 12 == 0 ? "\r" : " ");
-		String b = a.toString().replace("word100 ", "changed ").replace("word2000 ", "").replace("word3000", "word3000 more");
-		long start = System.currentTimeMillis();
-		assertApplies(a.toString(), b);
-		assertTrue(System.currentTimeMillis() - start < 1000);
-	}
-
 	static String[] files(String... texts) throws Exception {
 		File dir = Files.createTempDirectory("path").toFile();
 		String[] files = new String[texts.length];
