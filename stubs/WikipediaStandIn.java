@@ -97,7 +97,7 @@ public class WikipediaStandIn {
 			xml.append("<page ns=\"0\" missing=\"\" />");
 		} else {
 			String[] idAndTitle = article.getName().split("_", 2);
-			xml.append("<page pageid=\"" + idAndTitle[0] + "\" ns=\"0\" title=\"" + idAndTitle[1].replace('_', ' ') + "\"><revisions>");
+			xml.append("<page pageid=\"" + idAndTitle[0] + "\" ns=\"0\" title=\"" + idAndTitle[1].replace('_', ' ').replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"><revisions>");
 			int limit = Integer.parseInt(params.getOrDefault("rvlimit", "10"));
 			int count = 0;
 			for (String[] rev : revisions(article)) {
