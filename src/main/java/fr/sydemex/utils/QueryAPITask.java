@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DecimalFormat;
 
 import javax.swing.JOptionPane;
@@ -46,9 +45,8 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
         int[] revisions = getRevisionIDs(url);
         System.out.println("Got revisions: " + revisions.length);
         int nbrevs = downloadHistoryFromUrl(revisions);
-        // Counts revisions fetched, including those not written because they matched the previous
-        // text.
-        if (nbrevs > 2) {
+        // Counts the revision files written: two make one comparison.
+        if (nbrevs >= 2) {
             File file = new File(outputDir + "/" + article);
             loader.loadFiles(file);
         } else {
@@ -106,6 +104,7 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
 	private int downloadHistoryFromUrl(int[] revs) {
 		if (revs.length == 0) return 0;
 		String previous_s = null;
+		int written = 0;
 		// Three increments per revision, e.g. 9 revisions give 90/9/3 = 3 each. Revisions that are
 		// skipped advance only one increment.
 		int increment = (90 / revs.length) / 3;
@@ -116,14 +115,13 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
 			System.out.print("Retrieving " + filename + " ");
 			String s = getPlainTextArticleFromID(wikiversion, revs[i]);
 			progress += increment; setProgress(progress);
-			// only write revisions that differ from the last written one
+			// only write revisions that were fetched and differ from the last written one
 			PonsDiff diff;
-			if (previous_s == null || (diff = new PonsDiff(s, previous_s)).getInsertCount() + diff.getDeleteCount() != 0) {
+			if (s != null && (previous_s == null || (diff = new PonsDiff(s, previous_s)).getInsertCount() + diff.getDeleteCount() != 0)) {
 				progress += increment; setProgress(progress);
-				try {
-					BufferedWriter out = new BufferedWriter(new FileWriter(filename));
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(filename))) {
                     out.write(s);
-                    out.close();
+                    written++;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -132,7 +130,7 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
 				progress += increment; setProgress(progress);
 			}
 		}
-		return revs.length;
+		return written;
 	}
 
 	protected static String getPlainTextArticleFromID(String wikiversion, int articleId) {
@@ -143,6 +141,7 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
 	private static String getPlainTextArticleFromURL(String url) {
 		try {
 			String html = getContent(url);
+			if (html == null) return null;
 			html = removeElement(html, "table", null, "infobox");
 			html = removeElement(html, "table", null, "navbox");
 			html = removeElement(html, "table", "toc", null);
@@ -159,30 +158,27 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
 			return text;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
 	}
     
 	private static String getContent(String url) {
-		try {
-			System.out.print("\t.");
-            URLConnection connection = new URL(url).openConnection();
-            BufferedReader in = new BufferedReader(
+		System.out.print("\t.");
+		try (BufferedReader in = new BufferedReader(
                                     new InputStreamReader(
-                                    connection.getInputStream()));
+                                    new URL(url).openConnection().getInputStream()))) {
             String html = "";
             String inputLine;
             for (int nlines=0; (inputLine = in.readLine()) != null;) {
             	if (++nlines % 50 == 0) System.out.print(".");
             	html += inputLine + "\n";
             }
-            in.close();
             System.out.println();
             return html;
         } catch (Exception e) {
         	e.printStackTrace();
-            // An empty string on failure lets the cleanup steps still run and yields empty text.
-            return "";
+            // null on failure: no revision is written from it
+            return null;
         }
 	}
     
