@@ -245,7 +245,7 @@ public class DocumentAnimator extends Document {
 			for (TextBlock tb : tp.getBlocks()) {
 				// Skips blocks whose bottom lies more than 2 above y. Among the rest, only blocks
 				// with non-blank text and nonzero horizontal scale count.
-				if (tb.getGeometry()[1] < y - 2)
+				if (tb.getGeometry()[3] < y - 2)
 					continue;
 				if (tb.getText().trim().length() > 0 && tb.getScalex() > .0000001f)
 					return tb;
@@ -766,7 +766,8 @@ public class DocumentAnimator extends Document {
                 TextBlock.TextWord lastword = (TextBlock.TextWord) current_line
                         .get(current_line.size() - 1);
                 int inbetween_spaces = total_spaces - lastword.getTrailingSpaces();
-                float extraspace = wrappingWidth / inbetween_spaces;
+                // a line whose words are joined without spaces is left as it is
+                float extraspace = inbetween_spaces > 0 ? wrappingWidth / inbetween_spaces : 0;
                 int spaces_before = 0;
                 for (int j = 0; j < current_line.size(); ++j) {
                   (current_line.get(j)).translatex(extraspace * spaces_before, version);

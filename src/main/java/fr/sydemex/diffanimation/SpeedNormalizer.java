@@ -149,13 +149,13 @@ public class SpeedNormalizer
 							float[] geom = tw.getPrecomputedGeometry(document.getStartVersion());
 				             mid1.x = geom[0]*(1.0f-hloc)+geom[2]*hloc; 
 				             mid1.y = geom[1]*(1.0f-hloc)+geom[3]*hloc;
-				             float w1 = geom[1] - geom[0];
-				             float h1 = geom[3] - geom[2];
+				             float w1 = geom[2] - geom[0];
+				             float h1 = geom[3] - geom[1];
 				             geom = tw.getPrecomputedMotion(document.getStartVersion(),document.getEndVersion());
 				             mid2.x = mid1.x + (geom[0]*(1.0f-hloc)+geom[2]*hloc); 
 				             mid2.y = mid1.y + (geom[1]*(1.0f-hloc)+geom[3]*hloc);
-				             float w2 = geom[1] - geom[0];
-				             float h2 = geom[3] - geom[2];
+				             float w2 = w1 + geom[2] - geom[0];
+				             float h2 = h1 + geom[3] - geom[1];
 				             // device coordinates
 				             mid1.x = detailview.getPageX() + mid1.x*scale;
 				             // Each y is measured from the view top of its own version, so start

@@ -958,8 +958,8 @@ public class TextBlock {
 				currentAdvance = 0;
 			}
 			
-			tw.setPrecomputedGeometry(currentAdvance, currentBaseLine, currentAdvance+settings.lineHeight, 
-					currentAdvance+settings.nominalTextLayout.getAdvance(), Document.Version.V1);
+			tw.setPrecomputedGeometry(currentAdvance, currentBaseLine, currentAdvance+settings.nominalTextLayout.getAdvance(), 
+					currentBaseLine+settings.lineHeight, Document.Version.V1);
 			currentAdvance += settings.nominalTextLayout.getAdvance();
 		}
 	}

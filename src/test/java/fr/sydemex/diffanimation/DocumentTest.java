@@ -1,8 +1,11 @@
 package fr.sydemex.diffanimation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.font.FontRenderContext;
+import java.awt.font.TextLayout;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -57,5 +60,45 @@ public class DocumentTest {
 			previousTop = geom[1];
 		}
 		assertEquals((lines - 1) * settings.lineHeight, previousTop, 0.01f);
+	}
+
+	@Test
+	public void theBlockAtAHeightIsTheOneWhoseLinesReachIt() throws Exception {
+		Settings settings = new Settings();
+		settings.defaultGraphics = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+		settings.lineWidth = 150;
+		String text = "one two three four five six seven eight nine ten eleven twelve\nthe end\n";
+		DocumentAnimator doc = new DocumentAnimator(file(text), file(text), settings);
+		doc.getCurrentHeight();    // lays the text out
+		TextBlock first = doc.getParagraphs().get(0).getBlocks().get(0);
+		assertSame(first, doc.getTextBlockAt(1.5f * settings.lineHeight));    // its second line
+	}
+
+	@Test
+	public void justifiedLinesOfWordsWithoutSpacesStayFinite() throws Exception {
+		Settings settings = new Settings();
+		settings.defaultGraphics = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+		settings.lineWidth = 150;
+		settings.textFontIndex = 1;    // justified
+		DocumentAnimator doc = new DocumentAnimator(file("alpha-beta supercalifragilisticexpialidocious\n"),
+				file("alpha-omega supercalifragilisticexpialidocious\n"), settings);
+		for (TextBlock.TextWord word : doc.getAllWords(-1, doc.getCurrentHeight(), false))
+			for (float v : word.getGeometry())
+				assertTrue(word.getText() + " at " + v, Float.isFinite(v));
+	}
+
+	@Test
+	public void wordBoundsSpanTheAdvanceAndTheLineHeight() {
+		Settings settings = new Settings();
+		settings.lineWidth = 1000;
+		settings.lineHeight = 18;
+		settings.nominalTextLayout = new TextLayout("m", Settings.TEXT_FONTS[0], new FontRenderContext(null, true, true));
+		float advance = settings.nominalTextLayout.getAdvance();
+		TextBlock block = new TextBlock(0, 5, "ab cd", TextBlock.Type.STABLE, false);
+		block.computeWordBounds(settings);
+		float[] second = block.getWords().get(1).getPrecomputedGeometry(Document.Version.V1);
+		assertEquals(advance, second[0], 0.01f);
+		assertEquals(2 * advance, second[2], 0.01f);
+		assertEquals(second[1] + 18, second[3], 0.01f);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fr.sydemex.diffanimation.overview.DiffOverview;
+import fr.sydemex.diffanimation.overview.ScrollingStabilizer;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -99,5 +100,42 @@ public class ScrollTest {
 		assertEquals(1, viewer.state(), 0);
 		assertEquals(before, screenY("Line70"), viewer.detail.settings.lineHeight);
 	}
-}
 
+	@Test
+	public void anotherStabilizationMethodTakesTheDocumentOrNone() throws Exception {
+		viewer.load(history);
+		Viewer.onEdt(() -> {
+			viewer.detail.queueAnimation(new File(history, "r2.txt").getPath());
+			return null;
+		});
+		viewer.waitIdle();
+		final DiffOverview overview = viewer.detail.getOverview();
+		final ScrollingStabilizer stabilizer = (ScrollingStabilizer) Viewer.field(overview, "stabilizer");
+		Viewer.onEdt(() -> {
+			stabilizer.setMethod(ScrollingStabilizer.methods.TEXT_ANCHOR);
+			overview.moveThumbManually(overview.doc2bar(80 * viewer.detail.settings.lineHeight));
+			return null;
+		});
+		float before = screenY("Line70");
+		// scrubbing back to the first revision
+		Viewer.onEdt(() -> {
+			viewer.detail.setAnimationState(0, true);
+			return null;
+		});
+		assertEquals(before, screenY("Line70"), viewer.detail.settings.lineHeight);
+
+		// with no stabilization the view keeps its translation
+		final float translation = viewer.detail.getTranslateY();
+		Viewer.onEdt(() -> {
+			stabilizer.setMethod(ScrollingStabilizer.methods.NONE);
+			overview.moveThumbManually(overview.thumbY());
+			viewer.detail.setAnimationState(1, true);
+			return null;
+		});
+		assertEquals(translation, viewer.detail.getTranslateY(), 0.5f);
+		Viewer.onEdt(() -> {
+			stabilizer.setMethod(ScrollingStabilizer.methods.GLOBAL_MOTION);    // as the other tests expect
+			return null;
+		});
+	}
+}

@@ -51,6 +51,10 @@ public class ViewerTest {
 		DiffTimeline timeline = viewer.timeline(1);
 		assertEquals(4, ((List<?>) Viewer.field(timeline, "marks")).size());
 		assertEquals(3, ((List<?>) Viewer.field(timeline, "flows")).size());
+		// a skipped mark is drawn as a band of .4 of its height
+		java.awt.geom.Rectangle2D.Float bounds = (java.awt.geom.Rectangle2D.Float) Viewer.field(((List<?>) Viewer.field(timeline, "marks")).get(1), "bounds");
+		java.awt.geom.Rectangle2D.Float small = (java.awt.geom.Rectangle2D.Float) Viewer.field(((List<?>) Viewer.field(timeline, "marks")).get(1), "smallbounds");
+		assertEquals(0.4f * bounds.height, small.height, 0.01f);
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -217,8 +219,8 @@ public class JWikipediaPanel extends JPanel implements ItemListener {
 	
 	/**
 	 * Builds a MediaWiki query that lists only revision IDs as XML. The "From" end is sent as
-	 * rvend/rvendid and the "To" end as rvstart/rvstartid. Text fields are appended as typed, so
-	 * run validateEntries first.
+	 * rvend/rvendid and the "To" end as rvstart/rvstartid. The title is URL-encoded; the other
+	 * text fields are appended as typed, so run validateEntries first.
 	 */
 	public String getUrl(){
 		String version;
@@ -227,7 +229,7 @@ public class JWikipediaPanel extends JPanel implements ItemListener {
 		
 		String article="";
 		if(cb_title.getState())
-			article="titles="+ta_title.getText();
+			article="titles="+URLEncoder.encode(ta_title.getText(), StandardCharsets.UTF_8);
 		else
 			article="pageids="+ta_id.getText();
 		
@@ -370,14 +372,14 @@ public class JWikipediaPanel extends JPanel implements ItemListener {
 				return false;
 			}
 		}
-		// Takes dates in the form "yyyy-MM-dd", the same form that getUrl reshapes into a
-		// timestamp.
+		// Takes dates in the form "yyyy-MM-dd" only, the same form that getUrl reshapes into a
+		// timestamp: no single-digit month or day, no out-of-range value.
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		//revisions timestamps
 		if (from_ts.getState() || to_ts.getState()){
 			try {
-				Date from = from_ts.getState() ? format.parse(tf_from_ts.getText()) : null;
-				Date to = to_ts.getState() ? format.parse(tf_to_ts.getText()) : null;
+				Date from = from_ts.getState() ? parseDate(format, tf_from_ts.getText()) : null;
+				Date to = to_ts.getState() ? parseDate(format, tf_to_ts.getText()) : null;
 				// Equal dates pass, since only a From date after the To date is rejected. The null
 				// values cannot reach after() because both states are checked first.
 				if (from_ts.getState() && to_ts.getState() && from.after(to)){
@@ -401,14 +403,22 @@ public class JWikipediaPanel extends JPanel implements ItemListener {
 		}
 		
 		
-		// This range check runs whether or not the field is editable. The UI hint "Max (2-50)"
+		// A read-only max is checked as the 50 that getUrl sends instead. The UI hint "Max (2-50)"
 		// names the same bounds.
-		int m=Integer.parseInt(max.getText());
+		int m=max.isEditable() ? Integer.parseInt(max.getText()) : 50;
 		if (m<2 || m>50){
 			JOptionPane.showMessageDialog(null, "Invalid max revision", "Wikiepdia API Query",JOptionPane.WARNING_MESSAGE);	
 			return false;
 		}
 		return true;
+	}
+
+	/** Parses a date that format gives back as the same text */
+	private static Date parseDate(DateFormat format, String text) throws ParseException {
+		Date date = format.parse(text);
+		if (!format.format(date).equals(text))
+			throw new ParseException(text, 0);
+		return date;
 	}
 
 	/**

@@ -630,7 +630,7 @@ public class DiffOverview
                     
                     // The screen y captured here is where the Robot pins the pointer, so the
                     // horizontal drag cannot drift vertically. If the Robot failed to initialise
-                    // in the constructor, robot is null here.
+                    // in the constructor, robot is null and the pointer is not pinned.
                     constrainedY = e.getLocationOnScreen().y;
                     lastmousex = e.getX();
                     
@@ -694,12 +694,12 @@ public class DiffOverview
                     detailView.getTimeline().dragCursor(e.getX() - lastmousex);
                     // The pointer is warped back to the pinned y, which produces another drag
                     // event. lastmousex is then updated from the current event.
-                    robot.mouseMove(e.getLocationOnScreen().x, constrainedY);
+                    if (robot != null) robot.mouseMove(e.getLocationOnScreen().x, constrainedY);
                 }
                 else
                 {
                     detailView.getTimeline().dragCursor(e.getX() - lastmousex);
-                    robot.mouseMove(e.getLocationOnScreen().x, constrainedY);
+                    if (robot != null) robot.mouseMove(e.getLocationOnScreen().x, constrainedY);
                 }
                 lastmousex = e.getX();
             }

@@ -37,6 +37,8 @@ public class ScrollingStabilizer
     boolean use_top_bottom_anchor = false;
     
     float[] scrollingVector = {0,0};
+    DiffOverview overview;
+    DocumentAnimator document;
 
 
 
@@ -45,6 +47,7 @@ public class ScrollingStabilizer
     
     public ScrollingStabilizer(DiffOverview overview, DiffAnimator detailview)
     {
+        this.overview = overview;
         topBottomMethod = new TopBottomStabilizer(overview, detailview);
         textAnchorMethod = new ScrollingMemorizer(new TextAnchorStabilizer(overview, detailview));
         globalMotionMethod = new ScrollingMemorizer(new GlobalMotionStabilizer(overview, detailview));
@@ -69,12 +72,16 @@ public class ScrollingStabilizer
             textAnchorMethod.setFeedbackEnabled(true);
         else if  (method == methods.GLOBAL_MOTION)
             globalMotionMethod.setFeedbackEnabled(true);
+        // the newly chosen stabilizer gets the current document
+        documentChanged(document);
     }
 
 
     public void setTopBottomAnchorEnabled(boolean enabled)
     {
         this.top_bottom_anchor_enabled = enabled;
+        if (enabled)
+            topBottomMethod.documentChanged(document);
     }
     
 
@@ -90,8 +97,7 @@ public class ScrollingStabilizer
         if (method == methods.GLOBAL_MOTION)
             return globalMotionMethod; 
         
-        // This returns null for NONE, and stabilize, setViewOfInterest and
-        // getStartEndScrollingVector all dereference the result.
+        // NONE has no stabilizer: the view stays where the user leaves it.
         return null;
     }
 
@@ -100,6 +106,7 @@ public class ScrollingStabilizer
     // notify all the stabilizers that the current document has changed
     public void documentChanged(DocumentAnimator doc)
     {
+        document = doc;
         // The top/bottom stabilizer is kept up to date whenever the anchor is enabled, so it can
         // take over at any later setViewOfInterest.
         if (top_bottom_anchor_enabled)
@@ -123,7 +130,8 @@ public class ScrollingStabilizer
         // then the last calls to the ScrollingMemorizer must count as a user validation
         textAnchorMethod.setFeedbackEnabled(method == methods.TEXT_ANCHOR && !use_top_bottom_anchor);
         
-        getStabilizer().setViewOfInterest(validate);
+        if (getStabilizer() != null)
+            getStabilizer().setViewOfInterest(validate);
     }
     
     
@@ -136,9 +144,9 @@ public class ScrollingStabilizer
 
     public void stabilize()
     {
-        // When disabled, no stabilizer runs, so the translation stays exactly where the user drags
-        // it.
-        if (!enabled)
+        // When disabled, or with NONE, no stabilizer runs, so the translation stays exactly where
+        // the user drags it.
+        if (!enabled || getStabilizer() == null)
             return;
         getStabilizer().stabilize();
     }
@@ -146,6 +154,12 @@ public class ScrollingStabilizer
     
     public float[] getStartEndScrollingVector()
     {
+        if (getStabilizer() == null)
+        {
+            // without a stabilizer the view keeps its place at both ends
+            scrollingVector[0] = scrollingVector[1] = overview.bar2doc(overview.thumbY());
+            return scrollingVector;
+        }
         return getStabilizer().getStartEndScrollingVector();
     }  
     

@@ -120,6 +120,12 @@ public class DiffTimeline extends JComponent implements MouseInputListener {
 			shortestPathComputationThread = new Thread() {
 				public void run() {
 					detailView.computeShortestPath();
+					// the marks, flows and distances are rebuilt on the event thread, which paints
+					// and picks them
+					SwingUtilities.invokeLater(this::showShortestPath);
+				}
+
+				void showShortestPath() {
 					// Only the most recently started thread may rebuild the marks, so an older
 					// computation finishing late does not overwrite newer results.
 					if(shortestPathComputationThread==this) {
@@ -386,9 +392,12 @@ public class DiffTimeline extends JComponent implements MouseInputListener {
 						flow01.layout();
 						flow01.newBitmap(maxDocumentHeight);
 
-						// Rendering restarts at flow01 only, skipping the regular flows.
-						drawing_flow = flows.size();
-						drawFlowsIteration();
+						// Rendering restarts at flow01 only when the regular flows are done;
+						// otherwise it reaches flow01 after them.
+						if(drawing_flow >= flows.size()) {
+							drawing_flow = flows.size();
+							drawFlowsIteration();
+						}
 					} else {
 						flow01 = null;
 					}
@@ -410,7 +419,7 @@ public class DiffTimeline extends JComponent implements MouseInputListener {
 				}
 			}
 		} else {
-			cursor.translate(-1000);
+			cursor.setX(-1000);
 			repaint();
 		}
 	}

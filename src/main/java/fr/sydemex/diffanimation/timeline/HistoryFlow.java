@@ -68,6 +68,7 @@ public class HistoryFlow {
 		w = Math.round(bounds.width);
 		h = Math.round(bounds.height);
 		this.maxDocumentHeight = maxDocumentHeight;
+		if(g!=null) g.dispose();
 		bitmap = null;
 		current_x = 0;
 	}

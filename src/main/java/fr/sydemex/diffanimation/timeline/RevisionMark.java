@@ -75,7 +75,6 @@ public class RevisionMark {
 		border.setRect(bounds.x - 1, bounds.y - 1, bounds.width + 2, bounds.height + 2);
         if (!isCursor()) {
         	//compute smallbounds and smallborder given "smallboundsratio".
-        	smallboundsratio = bounds.width / bounds.height;
             // Keeps the full width and centres a band of height*ratio vertically, e.g. height 20
             // and ratio .4 give a band starting 6 below the top, 8 tall.
             smallbounds.setRect(bounds.x, bounds.y + bounds.height * (.5f - smallboundsratio / 2), bounds.width, bounds.height * smallboundsratio);

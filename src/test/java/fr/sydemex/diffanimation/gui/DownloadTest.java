@@ -106,6 +106,15 @@ public class DownloadTest {
 			assertTrue(panel.getUrl().startsWith("http://fr.wikipedia.org/w/api.php?action=query&prop=revisions&pageids=77&"));
 			assertEquals("http://fr.wikipedia.org", panel.getWikiApi());
 			assertEquals("77", panel.getArticle());
+
+			panel.ta_title.setText("Rock & Roll");
+			choose(panel, panel.cb_title);
+			assertTrue(panel.getUrl().contains("&titles=Rock+%26+Roll&rvprop="));
+			// both ends bounded: a max that is not a number no longer counts
+			panel.max.setText("many");
+			choose(panel, panel.from_id, panel.to_id).tf_from_id.setText("1002");
+			panel.tf_to_id.setText("1005");
+			assertTrue(panel.validateEntries());
 			return null;
 		});
 	}
