@@ -39,11 +39,17 @@ public class DocumentTest {
 		assertEquals(List.of("STABLE[ab ] DELETE[cd]/", "DELETE[ef] INSERT[XY] STABLE[ gh]/"), paragraphs);
 	}
 
-	@Test
-	public void linesWrapAtTheLineWidth() throws Exception {
+	/** Settings that lay text out in lines 150 wide */
+	static Settings narrowLines() {
 		Settings settings = new Settings();
 		settings.defaultGraphics = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
 		settings.lineWidth = 150;
+		return settings;
+	}
+
+	@Test
+	public void linesWrapAtTheLineWidth() throws Exception {
+		Settings settings = narrowLines();
 		String text = "one two three four five six seven eight nine ten eleven twelve\n";
 		DocumentAnimator doc = new DocumentAnimator(file(text), file(text), settings);
 		float height = doc.getCurrentHeight();
@@ -64,9 +70,7 @@ public class DocumentTest {
 
 	@Test
 	public void theBlockAtAHeightIsTheOneWhoseLinesReachIt() throws Exception {
-		Settings settings = new Settings();
-		settings.defaultGraphics = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
-		settings.lineWidth = 150;
+		Settings settings = narrowLines();
 		String text = "one two three four five six seven eight nine ten eleven twelve\nthe end\n";
 		DocumentAnimator doc = new DocumentAnimator(file(text), file(text), settings);
 		doc.getCurrentHeight();    // lays the text out
@@ -76,9 +80,7 @@ public class DocumentTest {
 
 	@Test
 	public void justifiedLinesOfWordsWithoutSpacesStayFinite() throws Exception {
-		Settings settings = new Settings();
-		settings.defaultGraphics = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
-		settings.lineWidth = 150;
+		Settings settings = narrowLines();
 		settings.textFontIndex = 1;    // justified
 		DocumentAnimator doc = new DocumentAnimator(file("alpha-beta supercalifragilisticexpialidocious\n"),
 				file("alpha-omega supercalifragilisticexpialidocious\n"), settings);
