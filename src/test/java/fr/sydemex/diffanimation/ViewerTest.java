@@ -52,8 +52,9 @@ public class ViewerTest {
 		assertEquals(4, ((List<?>) Viewer.field(timeline, "marks")).size());
 		assertEquals(3, ((List<?>) Viewer.field(timeline, "flows")).size());
 		// a skipped mark is drawn as a band of .4 of its height
-		java.awt.geom.Rectangle2D.Float bounds = (java.awt.geom.Rectangle2D.Float) Viewer.field(((List<?>) Viewer.field(timeline, "marks")).get(1), "bounds");
-		java.awt.geom.Rectangle2D.Float small = (java.awt.geom.Rectangle2D.Float) Viewer.field(((List<?>) Viewer.field(timeline, "marks")).get(1), "smallbounds");
+		Object mark = ((List<?>) Viewer.field(timeline, "marks")).get(1);
+		java.awt.geom.Rectangle2D.Float bounds = (java.awt.geom.Rectangle2D.Float) Viewer.field(mark, "bounds");
+		java.awt.geom.Rectangle2D.Float small = (java.awt.geom.Rectangle2D.Float) Viewer.field(mark, "smallbounds");
 		assertEquals(0.4f * bounds.height, small.height, 0.01f);
 	}
 
