@@ -421,12 +421,12 @@ public class DocumentAnimator extends Document {
       int tb_count, tw_count;
       tb_count = tp.getBlocks().size();
       for (int tbi = 0; tbi < tb_count; ++tbi) {
-        TextBlock tb = (TextBlock) tp.getBlocks().get(tbi);
+        TextBlock tb = tp.getBlocks().get(tbi);
         ignore = tb.getType() == ignored;
         tw_count = tb.getWords().size();
         for (int twi = 0; twi < tw_count; ++twi) {
           if (!ignore) {
-            tw = (TextBlock.TextWord) tb.getWords().get(twi);
+            tw = tb.getWords().get(twi);
             String word = tw.getText();
             if (fullword == null) {
               fullword = word;
@@ -763,7 +763,7 @@ public class DocumentAnimator extends Document {
             if (fullword_advance > 0 && fullword_advance > wrappingWidth) { // fullword_advance>width (so full word
                                                     // doesn't fit on line)
               if (justify && current_line.size() > 1) {
-                TextBlock.TextWord lastword = (TextBlock.TextWord) current_line
+                TextBlock.TextWord lastword = current_line
                         .get(current_line.size() - 1);
                 int inbetween_spaces = total_spaces - lastword.getTrailingSpaces();
                 // a line whose words are joined without spaces is left as it is

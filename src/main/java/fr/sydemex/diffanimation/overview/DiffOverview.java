@@ -527,7 +527,7 @@ public class DiffOverview
         // border
         g2.setColor(BORDER_COLOR);
         g2.drawRect(PADDING, PADDING,
-                (int)(getWidth() - 2 * PADDING) - 1, (int)getHeight() - 2 * PADDING - 1);
+                getWidth() - 2 * PADDING - 1, getHeight() - 2 * PADDING - 1);
 
         
         AffineTransform oldtransform = g2.getTransform(); 

@@ -421,9 +421,9 @@ public class TextRenderer {
       g.setColor(ANCHOR_COLOR);
       // The first shape rectangle is taken as the block's top line. The anchor is a 2-unit bar
       // along its top edge.
-      Rectangle2D.Float toprec = (Rectangle2D.Float)tb.getShape().get(0);
+      Rectangle2D.Float toprec = tb.getShape().get(0);
       float height = 2;
-      fillRect(g, (float)toprec.x, (float)toprec.y, (float)toprec.width, height);
+      fillRect(g, toprec.x, toprec.y, toprec.width, height);
       g.setColor(oldcol);
     }
   }
