@@ -244,10 +244,10 @@ public class DocumentAnimator extends Document {
 		for (TextParagraph tp : this.getParagraphs()) {
 			for (TextBlock tb : tp.getBlocks()) {
 				// Skips blocks whose bottom lies more than 2 above y. Among the rest, only blocks
-				// with non-blank text and nonzero horizontal scale count.
+				// with non-blank text and a horizontal scale above MIN_SCALE count.
 				if (tb.getGeometry()[3] < y - 2)
 					continue;
-				if (tb.getText().trim().length() > 0 && tb.getScalex() > .0000001f)
+				if (tb.getText().trim().length() > 0 && tb.getScalex() > TextBlock.MIN_SCALE)
 					return tb;
 			}
 		}
@@ -355,14 +355,14 @@ public class DocumentAnimator extends Document {
       setFontContext(g);
       this.settings.fontRenderContext = g.getFontRenderContext();
       // Measures a sample with a tall accent and a descender to derive line metrics once; later
-      // calls return early. The line height is the text height plus leading, times 1.3 and
-      // floored, and half the extra leading goes above the baseline.
+      // calls return early. The line height is the text height plus leading, times LINE_SPACING
+      // and floored, and half the extra leading goes above the baseline.
       this.settings.nominalTextLayout = new TextLayout("Âj",
               Settings.TEXT_FONTS[this.settings.textFontIndex], this.settings.fontRenderContext);
       
       this.settings.lineHeight = (int) Math.floor(
         (this.settings.nominalTextLayout.getAscent() + this.settings.nominalTextLayout.getDescent()
-              + this.settings.nominalTextLayout.getLeading()) * 1.3f);
+              + this.settings.nominalTextLayout.getLeading()) * this.settings.LINE_SPACING);
 
       this.settings.leading = this.settings.lineHeight
               - (this.settings.nominalTextLayout.getAscent() + this.settings.nominalTextLayout.getDescent());

@@ -2,6 +2,7 @@ package fr.sydemex.diffanimation.timeline;
 
 import fr.sydemex.diffanimation.Document;
 import fr.sydemex.diffanimation.DocumentAnimator;
+import fr.sydemex.diffanimation.SpeedNormalizer;
 import fr.sydemex.utils.DocumentFactory;
 
 import java.awt.Color;
@@ -104,7 +105,7 @@ public class HistoryFlow {
 			// Fits the whole document width into a single pixel column and maxDocumentHeight into
 			// the bitmap height.
 			g.scale(1.0/docwidth,h/maxDocumentHeight);
-			document.setMotionPause(.6f);
+			document.setMotionPause(SpeedNormalizer.NOMINAL_MOTION_PAUSE);
 			document.setAnimationCoeff(Document.Coeff.ALT);
 			document.setAnimationState(t);
 
