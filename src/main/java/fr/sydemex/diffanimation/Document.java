@@ -164,10 +164,6 @@ public class Document {
 		int currentIdx = 0;
 		int currentIdxInParagraph = 0;
 		
-		// Blocks currently managed
-		ArrayList<TextBlock> blocks = new ArrayList<TextBlock>();
-		blocks.clear();
-		
 		// Current paragraph
 		TextParagraph paragraph = new TextParagraph(currentIdx);
 		
@@ -243,7 +239,7 @@ public class Document {
 				while(!insertedText.isEmpty()) {
 					int idxNewLine = insertedText.indexOf(newline);
 					if(idxNewLine != -1) {
-						String text = new String(insertedText.substring(0, idxNewLine));
+						String text = insertedText.substring(0, idxNewLine);
 						
 						paragraph.addTextBlock(new TextBlock(currentIdxInsertion, text.length(), text, TextBlock.Type.INSERT, true));
 						paragraphs.add(paragraph);

@@ -118,11 +118,9 @@ public class ContentHandler extends DefaultHandler {
     public String overallEditions () {
 	// Each line is a count followed by the summed length in parentheses, e.g. "Insertions: 4
 	// (120)".
-	String ret = new String("Insertions: "+nbInsertions+" ("+sizeInsertions+")\n"+
+	return "Insertions: "+nbInsertions+" ("+sizeInsertions+")\n"+
 				"Deletions: "+nbDeletions+" ("+sizeDeletions+")\n"+
-				"Moves:"+nbMove+" ("+sizeMove+")");
-
-	return ret;
+				"Moves:"+nbMove+" ("+sizeMove+")";
     }
 
     public String getInsertionStats () { return getStats (calculatorInsertions); }
@@ -144,7 +142,7 @@ public class ContentHandler extends DefaultHandler {
      * sorted.
      */
     private String getDistribution (StatCalculator calc) {
-	String str = new String ();
+	String str = "";
 	HashMap<Long, Integer> map = calc.getDistribution ();
 	for(Map.Entry<Long, Integer> entry : map.entrySet()) {
 	    str += entry.getKey()+" "+entry.getValue()+'\n';
@@ -158,13 +156,11 @@ public class ContentHandler extends DefaultHandler {
      * StatCalculator.
      */
     private String getStats (StatCalculator calc) {
-	String str = new String ("Min: "+calc.getMin()+'\n'+
+	return "Min: "+calc.getMin()+'\n'+
 				 "Max: "+calc.getMax()+'\n'+
 				 "Mean: "+calc.getMean()+'\n'+
 				 "Dev: "+calc.getStandardDeviation()+'\n'+
-				 "Med: "+calc.getMedian()+'\n');
-	
-	return str;
+				 "Med: "+calc.getMedian()+'\n';
     }
 
 }

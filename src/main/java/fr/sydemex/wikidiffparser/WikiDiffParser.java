@@ -23,7 +23,7 @@ public class WikiDiffParser {
 	if (args.length == 1) {
 	    // A relative path string is resolved as a system ID against the working directory.
 	    xr.parse (args[0]);
-	    String overall = new String();
+	    String overall;
 
 	    overall = handler.overallEditions ();
 	    writeResult("data/wikistats/overallStats.txt", overall);

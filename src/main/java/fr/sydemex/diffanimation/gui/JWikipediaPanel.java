@@ -202,7 +202,6 @@ public class JWikipediaPanel extends JPanel implements ItemListener {
 	 * Returns the raw title or ID text, whichever option is selected.
 	 */
 	public String getArticle(){
-		String article="http://";
 		if(cb_title.getState())
 			return ta_title.getText();
 		else
