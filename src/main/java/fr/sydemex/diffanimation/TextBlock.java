@@ -4,10 +4,10 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
 /**
- * This class handles a TextBlock object. It is a text component that represents a single line of text. A {@link Paragraph}
+ * This class handles a TextBlock object. It is a text component that represents a single line of text. A {@link TextParagraph}
  * contains several text blocks, one for each line.
  * It could be a STABLE, DELETE, INSERT, or MOVE block. Each block keeps track of enclosed words.
- * @see Document, Paragraph 
+ * @see Document, TextParagraph 
  *
  */
 

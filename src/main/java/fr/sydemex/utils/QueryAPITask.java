@@ -148,8 +148,8 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
 			html = html.replaceAll("<span class=\\\"editsection\\\">.*?<\\/span> ", "");
 			String text = HTMLUtil.textFromHTML(html);
 			// Each pass removes one level of blank-line runs. Ten passes collapse runs of up to
-			// about a thousand lines, and line 328 then turns every single break into a paragraph
-			// break.
+			// about a thousand lines, and the last replace then turns every single break into a
+			// paragraph break.
 			for (int i=0; i<10; i++) text = text.replace("\n  \n", "\n");
 			for (int i=0; i<10; i++) text = text.replace("\n \n", "\n");
 			for (int i=0; i<10; i++) text = text.replace("\n\n", "\n");

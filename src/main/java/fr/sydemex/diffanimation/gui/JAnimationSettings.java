@@ -183,7 +183,7 @@ public class JAnimationSettings extends JDialog implements ItemListener {
 		JLabel speedLabel = new JLabel("Speed", SwingConstants.CENTER);
 		speedLabel.setAlignmentX(0.5f);
 		// The slider is logarithmic: values -1.0 to 0.7 map through 10^x to speed ratios about 0.1
-		// to 5.0; the centre value 0 gives 1.0.
+		// to 5.0; the value 0 gives 1.0.
 		final JRealSlider speed = new JRealSlider(-1.0, 0.7);
 		final JCheckBox autoSpeed = new JCheckBox("Adaptive", settings.autoSpeed);
 		speed.addChangeListener(new ChangeListener() {

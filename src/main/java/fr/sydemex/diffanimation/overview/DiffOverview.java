@@ -193,12 +193,11 @@ public class DiffOverview
     }
     
     
-    /** The height of the visible part of the document */
+    /** The height of the whole document in the detail view, at the current scale */
     public float viewHeight()
     {        
-        // Despite the name, this is the whole document height at the current scale, not the height
-        // of the visible window. The bar therefore maps the full scaled document, and the overview
-        // counts as active only when that exceeds the bar.
+        // The bar maps the full scaled document, and the overview counts as active only when that
+        // exceeds the bar.
         return docHeight() * detailView.getScale();
     }
     
@@ -252,9 +251,9 @@ public class DiffOverview
     }
 
     
-    public float viewH2barH(float docH)
+    public float viewH2barH(float viewH)
     {
-        return docH / viewHeight() * barHeight();
+        return viewH / viewHeight() * barHeight();
     }
     
 
@@ -290,8 +289,8 @@ public class DiffOverview
     // updates the opacity so the overview show/hide smoothly
     public void updateOpacity()
     {
-        // Here directGet is compared, not get, which is presumably the animation target. This
-        // avoids restarting the same fade on every call.
+        // Here directGet, the animation target, is compared, not get. This avoids restarting the
+        // same fade on every call.
         if (isActive())
             if (opacity.directGet() != 1)
                 opacity.set(1);

@@ -59,8 +59,8 @@ public class GlobalMotionStabilizer extends StabilizationMethod {
 		for (TextBlock.TextWord tw : visibleWords) {
 			float[] geom0 = tw.getPrecomputedGeometry(startVersion);
 			float[] geom1 = tw.getPrecomputedGeometry(endVersion);
-			// Vertical shift of the word's center between versions, assuming geom holds
-			// x0,y0,x1,y1; e.g. y 100..110 moving to 130..140 gives dy 30.
+			// Vertical shift of the word's center between versions, geom holding x1,y1,x2,y2;
+			// e.g. y 100..110 moving to 130..140 gives dy 30.
 			float dy = (geom1[1]+geom1[3])/2-(geom0[1]+geom0[3])/2;
 			// Weight by width in the start version so long words count more than short ones;
 			// zero-width words add nothing.
