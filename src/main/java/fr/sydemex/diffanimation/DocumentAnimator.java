@@ -52,8 +52,8 @@ public class DocumentAnimator extends Document {
   boolean turbo;
 
 
-	public DocumentAnimator(String text1, String text2, Settings config) {
-		super(text1, text2, config);
+	public DocumentAnimator(String filename1, String filename2, Settings config) {
+		super(filename1, filename2, config);
 		computeChangeMagnitude();
     setStartEndVersion(config.vstart, config.vend);
     textRenderer = new TextRenderer(this);
@@ -791,7 +791,7 @@ public class DocumentAnimator extends Document {
               advance = tw.getVisibleAdvance();
             }
 
-            // update available io_width on the wrapping box
+            // update available width on the wrapping box
             wrappingWidth -= advance;
             // add advance to local current advance
             currentAdvance += advance;

@@ -195,22 +195,22 @@ public class QueryAPITask extends SwingWorker<Void, Void> {
 		// Repeats until no matching element remains. Returns null if nesting is unbalanced.
 		while (html.indexOf(open) != -1) {
 			int o_start = html.indexOf(open), o_end = 0;
-			// tab counts open elements of this type. from moves past each tag found so that tag is
-			// not matched again.
-			int tab = 1, from = o_start + open.length();
-			while (tab != 0) {
+			// depth counts open elements of this type. from moves past each tag found so that tag
+			// is not matched again.
+			int depth = 1, from = o_start + open.length();
+			while (depth != 0) {
 				int o = bestSearch(html.indexOf("<" + element + " ", from), html.indexOf("<" + element + ">", from));
 				int c = html.indexOf(close, from);
 				int best = bestSearch(o, c);
 				if (c == -1) return null;
 				else if (best == o) {
-					tab++;
+					depth++;
 					from = o + element.length() + 2;
 				} else if (best == c) {
-					tab--;
+					depth--;
 					from = c + element.length() + 2;
 				} else return null;
-				if (tab == 0) {
+				if (depth == 0) {
 					o_end = c + close.length();
 				}
 			}

@@ -151,8 +151,8 @@ public class DiffTimeline extends JComponent implements MouseInputListener {
 					flows.add(new HistoryFlow(marks.get(i-1),mark));
 
 					//compute distance between consecutive revisions
-					DocumentAnimator diff = DocumentFactory.createDocument(files[i-1],files[i]);
-					float changeMagnitude = diff.getChangeMagnitude();
+					DocumentAnimator document = DocumentFactory.createDocument(files[i-1],files[i]);
+					float changeMagnitude = document.getChangeMagnitude();
 					distances.add(changeMagnitude);
 				}
 			}
